@@ -189,6 +189,9 @@ public class WABPClientPStore implements ClientPStore {
             Node wabpnode = (Node) listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node sessionidnode = attrlist.getNamedItem("sessionstring");
+            if (sessionidnode == null) {
+                throw new IOException("Authentication failed");
+            }
             sessionid = sessionidnode.getNodeValue();
         } catch (MalformedURLException mfe) {
             throw new PStoreException(20, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
