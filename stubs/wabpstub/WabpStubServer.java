@@ -1,0 +1,624 @@
+/*
+ * Stand-in for the address book server that WABPClientPStore talks to: the real server can't be
+ * had here. It answers the WABP commands of the contract that the client's calls give, from
+ * sessions, profiles and books kept in memory. Start it with:
+ *     java stubs/wabpstub/WabpStubServer.java PORT stubs/users.properties
+ */
+package wabpstub;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+public class WabpStubServer
+{
+    public static final String VERSION = "WABP stand-in 1.0";
+    static final String ANONYMOUS = "anonymous";
+    static final Pattern FIELD_NAME = Pattern.compile("name=\"([^\"]*)\"");
+
+    /** A WABP error: the errorcode and the details of the rawmsg. */
+    static class WabpError extends Exception
+    {
+        final int code;
+
+        WabpError(int code, String details)
+        {
+            super(details);
+            this.code = code;
+        }
+    }
+
+    /** What a user has: its profile and entries, its books, and which book is the default. */
+    static class UserData
+    {
+        final String name;
+        final Map<String, Element> books = new LinkedHashMap<>();
+        final Map<String, Element> entries = new LinkedHashMap<>();
+        String profileId;
+        String defaultBookId;
+
+        UserData(String name)
+        {
+            this.name = name;
+        }
+    }
+
+    private final Properties users;
+    private final List<String> admins;
+    private final Document store;
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, UserData> data = new HashMap<>();
+    private int lastId = 0;
+
+    WabpStubServer(Properties users) throws ParserConfigurationException
+    {
+        this.users = users;
+        this.admins = Arrays.asList(users.getProperty("admins", "").split("\\s*,\\s*"));
+        this.store = newDocument();
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        ServerSocket server = start(Integer.parseInt(args[0]), args[1], false);
+        System.out.println("WABP stand-in listening on http://127.0.0.1:" + server.getLocalPort() + "/");
+    }
+
+    /**
+     * Starts the stand-in on loopback, port 0 taking a free port; closing the socket stops it.
+     * It reads HTTP itself: the JDK's HttpServer refuses the request targets that begin with "//",
+     * and the client sends every command after a login to such a target.
+     */
+    public static ServerSocket start(int port, String usersFile, boolean daemon)
+        throws IOException, ParserConfigurationException
+    {
+        Properties users = new Properties();
+        try (InputStream in = new FileInputStream(usersFile))
+        {
+            users.load(in);
+        }
+        WabpStubServer stub = new WabpStubServer(users);
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed())
+            {
+                try (Socket connection = server.accept())
+                {
+                    stub.serve(connection);
+                }
+                catch (IOException e)
+                {
+                    // the connection or the server was closed
+                }
+            }
+        }, "wabp-stand-in");
+        acceptor.setDaemon(daemon);
+        acceptor.start();
+        return server;
+    }
+
+    static Document newDocument() throws ParserConfigurationException
+    {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    }
+
+    /**
+     * Answers one HTTP request and closes the connection.
+     */
+    private void serve(Socket connection) throws IOException
+    {
+        InputStream in = new BufferedInputStream(connection.getInputStream());
+        String[] requestLine = readLine(in).split(" ");
+        Map<String, String> headers = new HashMap<>();
+        for (String line = readLine(in); !line.isEmpty(); line = readLine(in))
+        {
+            int colon = line.indexOf(':');
+            headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+        }
+        byte[] requestBody = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+        String target = requestLine[1];
+        int question = target.indexOf('?');
+        String path = question < 0 ? target : target.substring(0, question);
+        String command = path.substring(path.lastIndexOf('/') + 1);
+        String token = null;
+        int semicolon = command.indexOf(';');
+        if (semicolon >= 0)
+        {
+            String pathParam = command.substring(semicolon + 1);
+            token = pathParam.startsWith("id=") ? pathParam.substring(3) : null;
+            command = command.substring(0, semicolon);
+        }
+        if (command.endsWith(".wabp"))
+        {
+            command = command.substring(0, command.length() - ".wabp".length());
+        }
+        Map<String, String> params = readParams(question < 0 ? null : target.substring(question + 1),
+            headers.get("content-type"), new String(requestBody, StandardCharsets.UTF_8));
+        byte[] body;
+        String type = "text/xml; charset=UTF-8";
+        try
+        {
+            Document answerDoc = newDocument();
+            Element answer = answerDoc.createElement("wabp");
+            answerDoc.appendChild(answer);
+            try
+            {
+                answer.setAttribute("errorcode", "0");
+                run(command, token, params, headers.get("authorization"), answer);
+            }
+            catch (WabpError e)
+            {
+                answer = answerDoc.createElement("wabp");
+                answerDoc.replaceChild(answer, answerDoc.getDocumentElement());
+                answer.setAttribute("errorcode", Integer.toString(e.code));
+                answer.setAttribute("rawmsg", command + ": " + e.getMessage());
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answerDoc), new StreamResult(out));
+            body = out.toByteArray();
+        }
+        catch (ParserConfigurationException | TransformerException e)
+        {
+            throw new IOException(e);
+        }
+        OutputStream out = connection.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+    }
+
+    private static String readLine(InputStream in) throws IOException
+    {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read())
+        {
+            if (c < 0)
+            {
+                throw new IOException("connection closed");
+            }
+            line.append((char) c);
+        }
+        return line.toString().trim();
+    }
+
+    /**
+     * The query parameters, and the fields of a multipart/form-data body; the posted file is the
+     * field "file".
+     */
+    private static Map<String, String> readParams(String query, String contentType, String body)
+    {
+        Map<String, String> params = new HashMap<>();
+        if (query != null)
+        {
+            for (String pair : query.split("&"))
+            {
+                int equals = pair.indexOf('=');
+                if (equals > 0)
+                {
+                    params.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        if (contentType != null && contentType.startsWith("multipart/form-data") && contentType.contains("boundary="))
+        {
+            String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+            for (String part : body.split(Pattern.quote(boundary)))
+            {
+                int headersEnd = part.indexOf("\r\n\r\n");
+                Matcher name = FIELD_NAME.matcher(headersEnd < 0 ? "" : part.substring(0, headersEnd));
+                if (part.startsWith("--") || !name.find())
+                {
+                    continue;
+                }
+                String value = part.substring(headersEnd + 4);
+                params.put(name.group(1), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+            }
+        }
+        return params;
+    }
+
+    private void run(String command, String token, Map<String, String> p, String authorization, Element answer)
+        throws WabpError
+    {
+        if (command.isEmpty())
+        {
+            openSession(ANONYMOUS, answer);
+            return;
+        }
+        if (command.equals("login"))
+        {
+            login(authorization, p.get("proxyauth"), answer);
+            return;
+        }
+        if (command.equals("get_servertime"))
+        {
+            answer.setAttribute("servertime",
+                DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
+            return;
+        }
+        String user = token == null ? null : sessions.get(token);
+        if (user == null)
+        {
+            throw new WabpError(23, "no live session");
+        }
+        UserData d = dataOf(user);
+        switch (command)
+        {
+        case "logout":
+            sessions.remove(token);
+            break;
+        case "get_version":
+            answer.setAttribute("version", VERSION);
+            break;
+        case "get_userprefs":
+            answerCopy(answer, d.entries.get(d.profileId));
+            break;
+        case "get_profile":
+            UserData named = p.get("name") == null ? d : dataOf(p.get("name"));
+            answerCopy(answer, named.entries.get(named.profileId));
+            break;
+        case "modify_profile":
+            named = p.get("name") == null ? d : dataOf(p.get("name"));
+            merge(named.entries.get(named.profileId), posted(p, "profileinfo"));
+            break;
+        case "list_books":
+            String bookType = required(p, "booktype");
+            for (Element book : d.books.values())
+            {
+                String type = book.getAttribute("booktype");
+                if (bookType.equals(type.isEmpty() ? "abook" : type))
+                {
+                    answerCopy(answer, book);
+                }
+            }
+            break;
+        case "get_book":
+            answerCopy(answer, book(d, required(p, "bookid")));
+            break;
+        case "get_defaultbook":
+            answerCopy(answer, book(d, d.defaultBookId));
+            break;
+        case "create_book":
+            answer.setAttribute("entryID", createBook(d, posted(p, "book", "group")));
+            break;
+        case "modify_book":
+            Element book = book(d, required(p, "entryid"));
+            Element changes = posted(p, "book");
+            merge(book, changes);
+            NamedNodeMap attributes = changes.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++)
+            {
+                book.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+            }
+            break;
+        case "delete_book":
+            deleteBook(d, required(p, "bookid"));
+            break;
+        default:
+            throw new WabpError(6, "unknown command");
+        }
+    }
+
+    private void login(String authorization, String proxyUser, Element answer) throws WabpError
+    {
+        String[] credentials = {"", ""};
+        if (authorization != null && authorization.startsWith("Basic "))
+        {
+            credentials = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length()).trim()),
+                StandardCharsets.UTF_8).split(":", 2);
+        }
+        if (credentials.length < 2 || !isUser(credentials[0]) || !credentials[1].equals(users.getProperty(credentials[0])))
+        {
+            throw new WabpError(23, "bad credentials");
+        }
+        if (proxyUser == null)
+        {
+            openSession(credentials[0], answer);
+        }
+        else if (admins.contains(credentials[0]) && isUser(proxyUser))
+        {
+            openSession(proxyUser, answer);
+        }
+        else
+        {
+            throw new WabpError(23, credentials[0] + " may not act for " + proxyUser);
+        }
+    }
+
+    private boolean isUser(String name)
+    {
+        return !name.equals("admins") && users.getProperty(name) != null;
+    }
+
+    private void openSession(String user, Element answer) throws WabpError
+    {
+        dataOf(user);
+        String token = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(token, user);
+        answer.setAttribute("sessionstring", ";id=" + token);
+    }
+
+    /**
+     * A user's data, made with its profile and default book when first asked for.
+     */
+    private UserData dataOf(String user) throws WabpError
+    {
+        UserData d = data.get(user);
+        if (d == null)
+        {
+            if (!user.equals(ANONYMOUS) && !isUser(user))
+            {
+                throw new WabpError(4, "no such user " + user);
+            }
+            d = new UserData(user);
+            Element profile = newEntry("profileinfo", user);
+            d.profileId = entryId(profile);
+            d.entries.put(d.profileId, profile);
+            Element book = newEntry("book", "Personal Address Book");
+            book.setAttribute("booktype", "abook");
+            ((Element) book.appendChild(store.createElement("layoutinfo"))).setAttribute("entriesperpage", "25");
+            d.defaultBookId = entryId(book);
+            d.books.put(d.defaultBookId, book);
+            data.put(user, d);
+        }
+        return d;
+    }
+
+    private String newId()
+    {
+        return "e" + (++lastId);
+    }
+
+    private Element newEntry(String tag, String displayName)
+    {
+        Element e = store.createElement(tag);
+        setEntryId(e, newId());
+        appendText(child(e, "entry"), "displayname", displayName);
+        return e;
+    }
+
+    private String createBook(UserData d, Element e) throws WabpError
+    {
+        String id = newId();
+        setEntryId(e, id);
+        if (e.getTagName().equals("group"))
+        {
+            List<String> inBooks = memberships(e, "memberofbook");
+            for (String bookId : inBooks)
+            {
+                book(d, bookId);
+            }
+            if (inBooks.isEmpty())
+            {
+                addMembership(e, "memberofbook", d.defaultBookId);
+            }
+            d.entries.put(id, e);
+        }
+        else
+        {
+            d.books.put(id, e);
+        }
+        return id;
+    }
+
+    /**
+     * Removes the book; the entries that it leaves in no book go too.
+     */
+    private void deleteBook(UserData d, String bookId) throws WabpError
+    {
+        book(d, bookId);
+        d.books.remove(bookId);
+        for (Element e : new ArrayList<>(d.entries.values()))
+        {
+            if (removeMembership(e, "memberofbook", bookId) && memberships(e, "memberofbook").isEmpty())
+            {
+                removeEntry(d, entryId(e));
+            }
+        }
+    }
+
+    private void removeEntry(UserData d, String id)
+    {
+        d.entries.remove(id);
+        for (Element e : d.entries.values())
+        {
+            removeMembership(e, "memberofgroup", id);
+        }
+    }
+
+    private static Element book(UserData d, String bookId) throws WabpError
+    {
+        Element book = d.books.get(bookId);
+        if (book == null)
+        {
+            throw new WabpError(4, "no such book " + bookId);
+        }
+        return book;
+    }
+
+    private static String required(Map<String, String> p, String name) throws WabpError
+    {
+        String value = p.get(name);
+        if (value == null || value.isEmpty())
+        {
+            throw new WabpError(6, "no " + name);
+        }
+        return value;
+    }
+
+    /**
+     * The root of the posted XML file, imported into the store; it must be one of the tags.
+     */
+    private Element posted(Map<String, String> p, String... tags) throws WabpError
+    {
+        Element root;
+        try
+        {
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            root = builder.parse(new InputSource(new StringReader(required(p, "file")))).getDocumentElement();
+        }
+        catch (SAXException | IOException | ParserConfigurationException e)
+        {
+            throw new WabpError(3, "posted file is not XML: " + e.getMessage());
+        }
+        if (!Arrays.asList(tags).contains(root.getTagName()))
+        {
+            throw new WabpError(3, "expected " + String.join(" or ", tags) + ", not " + root.getTagName());
+        }
+        return (Element) store.importNode(root, true);
+    }
+
+    /**
+     * Each child of the changes replaces the stored child of the same name, or is added; the
+     * stored entryID and memberships stay.
+     */
+    private static void merge(Element stored, Element changes)
+    {
+        String id = entryId(stored);
+        for (Element change : children(changes))
+        {
+            String name = change.getTagName();
+            if (name.equals("memberofbook") || name.equals("memberofgroup"))
+            {
+                continue;
+            }
+            Node copy = stored.getOwnerDocument().importNode(change, true);
+            Element old = child(stored, name);
+            if (old != null)
+            {
+                stored.replaceChild(copy, old);
+            }
+            else
+            {
+                stored.appendChild(copy);
+            }
+        }
+        setEntryId(stored, id);
+    }
+
+    private static void answerCopy(Element answer, Element e)
+    {
+        answer.appendChild(answer.getOwnerDocument().importNode(e, true));
+    }
+
+    static List<Element> children(Element e)
+    {
+        List<Element> children = new ArrayList<>();
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
+        {
+            if (n instanceof Element)
+            {
+                children.add((Element) n);
+            }
+        }
+        return children;
+    }
+
+    static Element child(Element e, String name)
+    {
+        for (Element c : children(e))
+        {
+            if (c.getTagName().equals(name))
+            {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static void appendText(Element parent, String name, String text)
+    {
+        parent.appendChild(parent.getOwnerDocument().createElement(name)).setTextContent(text);
+    }
+
+    static String entryId(Element e)
+    {
+        return child(e, "entry").getAttribute("entryID");
+    }
+
+    /**
+     * Gives the element an entry child, first, with that entryID.
+     */
+    static void setEntryId(Element e, String id)
+    {
+        Element entry = child(e, "entry");
+        if (entry == null)
+        {
+            entry = (Element) e.insertBefore(e.getOwnerDocument().createElement("entry"), e.getFirstChild());
+        }
+        entry.setAttribute("entryID", id);
+    }
+
+    static List<String> memberships(Element e, String tag)
+    {
+        List<String> ids = new ArrayList<>();
+        for (Element c : children(e))
+        {
+            if (c.getTagName().equals(tag))
+            {
+                ids.add(c.getTextContent());
+            }
+        }
+        return ids;
+    }
+
+    static void addMembership(Element e, String tag, String id)
+    {
+        if (!memberships(e, tag).contains(id))
+        {
+            appendText(e, tag, id);
+        }
+    }
+
+    static boolean removeMembership(Element e, String tag, String id)
+    {
+        for (Element c : children(e))
+        {
+            if (c.getTagName().equals(tag) && c.getTextContent().equals(id))
+            {
+                e.removeChild(c);
+                return true;
+            }
+        }
+        return false;
+    }
+}
