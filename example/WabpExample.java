@@ -1,8 +1,9 @@
 /*
  * A short example of the WABP client. Start the stand-in server, build the library, then run:
- *     java -cp target/classes example/WabpExample.java URL USER PASSWORD
+ *     java -cp target/classes example/WabpExample.java URL USER PASSWORD NAME EMAIL
  */
 import com.meltatra.iabs.iabsapi.Book;
+import com.meltatra.iabs.iabsapi.Entry;
 import com.meltatra.iabs.wabpc.WABPClientPStore;
 import com.meltatra.xslui.ui.Logging;
 import com.meltatra.xslui.xslutil.XMLDOMBuilder;
@@ -11,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class WabpExample
 {
@@ -34,6 +36,19 @@ public class WabpExample
         }
         Book defaultBook = store.getDefaultBook(null);
         System.out.println("Default book " + defaultBook.getEntryID() + ": " + defaultBook.getDisplayName());
+
+        Element person = xml("<abperson><entry><displayname/></entry><email/></abperson>");
+        person.getElementsByTagName("displayname").item(0).setTextContent(args[3]);
+        person.getElementsByTagName("email").item(0).setTextContent(args[4]);
+        System.out.println("Added person " + store.addEntry(new String[] {defaultBook.getEntryID()}, person));
+        Element result = store.search(defaultBook.getEntryID(), "entry/displayname=" + args[3], null,
+            new String[] {Entry.ELT_ABPERSON}, null);
+        NodeList found = result.getElementsByTagName(Entry.ELT_ABPERSON);
+        for (int i = 0; i < found.getLength(); i++)
+        {
+            Entry entry = new Entry((Element) found.item(i));
+            System.out.println("Found " + entry.getEntryID() + ": " + entry.getDisplayName() + " <" + entry.getValueByXPath("email") + ">");
+        }
         store.disconnect();
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the address book server that WABPClientPStore talks to: the real server can't be
  * had here. It answers the WABP commands of the contract that the client's calls give, from
- * sessions, profiles and books kept in memory. Start it with:
+ * sessions, profiles, books and entries kept in memory. Start it with:
  *     java stubs/wabpstub/WabpStubServer.java PORT stubs/users.properties
  */
 package wabpstub;
@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,11 +41,15 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -81,11 +86,27 @@ public class WabpStubServer
         }
     }
 
+    /** The result of a paged search, and the user that it belongs to. */
+    static class Search
+    {
+        final String user;
+        final List<Element> found;
+        final int entriesPerPage;
+
+        Search(String user, List<Element> found, int entriesPerPage)
+        {
+            this.user = user;
+            this.found = found;
+            this.entriesPerPage = entriesPerPage;
+        }
+    }
+
     private final Properties users;
     private final List<String> admins;
     private final Document store;
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, UserData> data = new HashMap<>();
+    private final Map<String, Search> searches = new HashMap<>();
     private int lastId = 0;
 
     WabpStubServer(Properties users) throws ParserConfigurationException
@@ -333,6 +354,79 @@ public class WabpStubServer
         case "delete_book":
             deleteBook(d, required(p, "bookid"));
             break;
+        case "get_entry":
+            answerCopy(answer, entry(d, required(p, "entryid"), p.get("bookid")));
+            break;
+        case "create_entry":
+            answer.setAttribute("entryID", createEntry(d, required(p, "bookid").split(","), posted(p, "abperson")));
+            break;
+        case "modify_entry":
+            Element stored = entry(d, required(p, "entryid"), p.get("bookid"));
+            merge(stored, posted(p, stored.getTagName()));
+            break;
+        case "delete_entry":
+            String bookId = required(p, "bookid");
+            stored = entry(d, required(p, "entryid"), bookId);
+            removeMembership(stored, "memberofbook", bookId);
+            if (memberships(stored, "memberofbook").isEmpty())
+            {
+                removeEntry(d, entryId(stored));
+            }
+            break;
+        case "search_entry":
+            search(d, p, answer);
+            break;
+        case "getresult":
+            Search search = search(d, required(p, "searchid"));
+            int first = number(p, "firstentry");
+            Element result = (Element) answer.appendChild(answer.getOwnerDocument().createElement("searchresult"));
+            List<Element> found = search.found;
+            for (Element e : found.subList(Math.min(first, found.size()), Math.min(first + search.entriesPerPage, found.size())))
+            {
+                answerCopy(result, e);
+            }
+            break;
+        case "stopsearch":
+            search(d, required(p, "searchid"));
+            searches.remove(p.get("searchid"));
+            break;
+        case "add_bookmember":
+        case "remove_bookmember":
+            bookId = required(p, "bookid");
+            book(d, bookId);
+            stored = entry(d, required(p, "entryid"), null);
+            if (command.startsWith("add"))
+            {
+                addMembership(stored, "memberofbook", bookId);
+            }
+            else
+            {
+                removeMembership(stored, "memberofbook", bookId);
+            }
+            break;
+        case "add_groupmember":
+        case "remove_groupmember":
+            bookId = required(p, "bookid");
+            book(d, bookId);
+            String groupId = required(p, "groupid");
+            if (!entry(d, groupId, bookId).getTagName().equals("group"))
+            {
+                throw new WabpError(12, groupId + " is not a group");
+            }
+            if (groupId.equals(required(p, "entryid")))
+            {
+                throw new WabpError(13, "a group can't be a member of itself");
+            }
+            stored = entry(d, p.get("entryid"), bookId);
+            if (command.startsWith("add"))
+            {
+                addMembership(stored, "memberofgroup", groupId);
+            }
+            else
+            {
+                removeMembership(stored, "memberofgroup", groupId);
+            }
+            break;
         default:
             throw new WabpError(6, "unknown command");
         }
@@ -463,6 +557,175 @@ public class WabpStubServer
         {
             removeMembership(e, "memberofgroup", id);
         }
+    }
+
+    private String createEntry(UserData d, String[] bookIds, Element e) throws WabpError
+    {
+        for (String bookId : bookIds)
+        {
+            book(d, bookId);
+        }
+        for (String bookId : memberships(e, "memberofbook"))
+        {
+            removeMembership(e, "memberofbook", bookId);
+        }
+        String id = newId();
+        setEntryId(e, id);
+        for (String bookId : bookIds)
+        {
+            addMembership(e, "memberofbook", bookId);
+        }
+        d.entries.put(id, e);
+        return id;
+    }
+
+    /**
+     * Searches the entries of a book: filter, type, attrlist and sortby; with entriesperpage the
+     * result is kept under a search id, else it is answered.
+     */
+    private void search(UserData d, Map<String, String> p, Element answer) throws WabpError
+    {
+        String bookId = required(p, "bookid");
+        book(d, bookId);
+        String filter = required(p, "filter");
+        String type = p.getOrDefault("type", "");
+        List<String> types = Arrays.asList(type.split(","));
+        List<Element> found = new ArrayList<>();
+        for (Element e : d.entries.values())
+        {
+            if (memberships(e, "memberofbook").contains(bookId) && (type.isEmpty() || types.contains(e.getTagName()))
+                && matches(e, filter))
+            {
+                found.add(e);
+            }
+        }
+        String sortBy = p.get("sortby");
+        if (sortBy != null && !sortBy.isEmpty() && !sortBy.equals("null"))
+        {
+            Map<Element, String> keys = new HashMap<>();
+            for (Element e : found)
+            {
+                List<String> values = values(e, sortBy, 6);
+                keys.put(e, values.isEmpty() ? "" : values.get(0));
+            }
+            found.sort(Comparator.comparing(keys::get, String.CASE_INSENSITIVE_ORDER));
+        }
+        String attrList = p.get("attrlist");
+        List<String> kept = attrList == null || attrList.isEmpty() ? null : Arrays.asList(attrList.split(","));
+        List<Element> copies = new ArrayList<>();
+        for (Element e : found)
+        {
+            Element copy = (Element) e.cloneNode(true);
+            for (Element c : children(copy))
+            {
+                if (kept != null && !kept.contains(c.getTagName()) && !c.getTagName().equals("entry"))
+                {
+                    copy.removeChild(c);
+                }
+            }
+            copies.add(copy);
+        }
+        if (p.containsKey("entriesperpage"))
+        {
+            String searchId = newId();
+            searches.put(searchId, new Search(d.name, copies, number(p, "entriesperpage")));
+            answer.setAttribute("searchid", searchId);
+            return;
+        }
+        Element result = (Element) answer.appendChild(answer.getOwnerDocument().createElement("searchresult"));
+        for (Element e : copies)
+        {
+            answerCopy(result, e);
+        }
+    }
+
+    private Search search(UserData d, String searchId) throws WabpError
+    {
+        Search search = searches.get(searchId);
+        if (search == null || !search.user.equals(d.name))
+        {
+            throw new WabpError(6, "no such search " + searchId);
+        }
+        return search;
+    }
+
+    /**
+     * Whether a value that PATH selects matches PATTERN, without regard to case, "*" standing for
+     * any run of characters.
+     */
+    static boolean matches(Element e, String filter) throws WabpError
+    {
+        int equals = filter.indexOf('=');
+        if (equals < 0)
+        {
+            throw new WabpError(5, "filter without '=': " + filter);
+        }
+        StringBuilder regex = new StringBuilder();
+        for (String part : filter.substring(equals + 1).split("\\*", -1))
+        {
+            regex.append(regex.length() == 0 ? "" : ".*").append(Pattern.quote(part));
+        }
+        Pattern pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        for (String value : values(e, filter.substring(0, equals), 5))
+        {
+            if (pattern.matcher(value).matches())
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The string values of the nodes that an XPath relative to the element selects; a bad path is
+     * the error code given.
+     */
+    static List<String> values(Element e, String path, int code) throws WabpError
+    {
+        try
+        {
+            NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(path, e, XPathConstants.NODESET);
+            List<String> values = new ArrayList<>();
+            for (int i = 0; i < nodes.getLength(); i++)
+            {
+                values.add(nodes.item(i).getTextContent());
+            }
+            return values;
+        }
+        catch (XPathExpressionException xe)
+        {
+            throw new WabpError(code, "bad path " + path);
+        }
+    }
+
+    private static int number(Map<String, String> p, String name) throws WabpError
+    {
+        try
+        {
+            int n = Integer.parseInt(required(p, name));
+            if (n >= 0)
+            {
+                return n;
+            }
+        }
+        catch (NumberFormatException ne)
+        {
+            // answered below
+        }
+        throw new WabpError(6, "bad " + name + ": " + p.get(name));
+    }
+
+    /**
+     * The entry; with a book id, it must be in that book.
+     */
+    private static Element entry(UserData d, String entryId, String bookId) throws WabpError
+    {
+        Element e = d.entries.get(entryId);
+        if (e == null || (bookId != null && !memberships(e, "memberofbook").contains(bookId)))
+        {
+            throw new WabpError(4, "no such entry " + entryId + (bookId == null ? "" : " in book " + bookId));
+        }
+        return e;
     }
 
     private static Element book(UserData d, String bookId) throws WabpError
