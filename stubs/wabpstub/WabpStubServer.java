@@ -1,7 +1,8 @@
 /*
  * Stand-in for the address book server that WABPClientPStore talks to: the real server can't be
  * had here. It answers the WABP commands of the contract that the client's calls give, from
- * sessions, profiles, books and entries kept in memory. Start it with:
+ * sessions, profiles, books and entries kept in memory, and imports and exports vCards.
+ * Start it with:
  *     java stubs/wabpstub/WabpStubServer.java PORT stubs/users.properties
  */
 package wabpstub;
@@ -199,10 +200,11 @@ public class WabpStubServer
             Document answerDoc = newDocument();
             Element answer = answerDoc.createElement("wabp");
             answerDoc.appendChild(answer);
+            String cards = null;
             try
             {
                 answer.setAttribute("errorcode", "0");
-                run(command, token, params, headers.get("authorization"), answer);
+                cards = run(command, token, params, headers.get("authorization"), answer);
             }
             catch (WabpError e)
             {
@@ -211,9 +213,17 @@ public class WabpStubServer
                 answer.setAttribute("errorcode", Integer.toString(e.code));
                 answer.setAttribute("rawmsg", command + ": " + e.getMessage());
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answerDoc), new StreamResult(out));
-            body = out.toByteArray();
+            if (cards != null)
+            {
+                type = "text/vcard; charset=UTF-8";
+                body = cards.getBytes(StandardCharsets.UTF_8);
+            }
+            else
+            {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                TransformerFactory.newInstance().newTransformer().transform(new DOMSource(answerDoc), new StreamResult(out));
+                body = out.toByteArray();
+            }
         }
         catch (ParserConfigurationException | TransformerException e)
         {
@@ -277,24 +287,27 @@ public class WabpStubServer
         return params;
     }
 
-    private void run(String command, String token, Map<String, String> p, String authorization, Element answer)
+    /**
+     * Runs the command into the answer; an export's cards are returned instead.
+     */
+    private String run(String command, String token, Map<String, String> p, String authorization, Element answer)
         throws WabpError
     {
         if (command.isEmpty())
         {
             openSession(ANONYMOUS, answer);
-            return;
+            return null;
         }
         if (command.equals("login"))
         {
             login(authorization, p.get("proxyauth"), answer);
-            return;
+            return null;
         }
         if (command.equals("get_servertime"))
         {
             answer.setAttribute("servertime",
                 DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
-            return;
+            return null;
         }
         String user = token == null ? null : sessions.get(token);
         if (user == null)
@@ -427,9 +440,15 @@ public class WabpStubServer
                 removeMembership(stored, "memberofgroup", groupId);
             }
             break;
+        case "import":
+            importCards(d, p, answer);
+            break;
+        case "export":
+            return exportCards(d, p);
         default:
             throw new WabpError(6, "unknown command");
         }
+        return null;
     }
 
     private void login(String authorization, String proxyUser, Element answer) throws WabpError
@@ -637,6 +656,103 @@ public class WabpStubServer
         {
             answerCopy(result, e);
         }
+    }
+
+    /**
+     * Reads the posted vCards into new entries of the book: FN is the display name, EMAIL the
+     * email, other properties are skipped.
+     */
+    private void importCards(UserData d, Map<String, String> p, Element answer) throws WabpError
+    {
+        String bookId = vcardBook(d, p);
+        int imported = 0;
+        Element card = null;
+        String text = required(p, "file").replace("\r\n", "\n").replace("\n ", "").replace("\n\t", "");
+        for (String line : text.split("\n"))
+        {
+            int colon = line.indexOf(':');
+            String name = colon < 0 ? "" : line.substring(0, colon).split(";")[0].trim().toUpperCase();
+            String value = colon < 0 ? "" : unescape(line.substring(colon + 1));
+            if (name.equals("BEGIN") && value.equalsIgnoreCase("VCARD"))
+            {
+                card = store.createElement("abperson");
+                setEntryId(card, newId());
+            }
+            else if (card != null && name.equals("FN"))
+            {
+                appendText(child(card, "entry"), "displayname", value);
+            }
+            else if (card != null && name.equals("EMAIL"))
+            {
+                appendText(card, "email", value);
+            }
+            else if (card != null && name.equals("END"))
+            {
+                addMembership(card, "memberofbook", bookId);
+                d.entries.put(entryId(card), card);
+                answerCopy(answer, card);
+                imported++;
+                card = null;
+            }
+        }
+        answer.setAttribute("imported", Integer.toString(imported));
+    }
+
+    /**
+     * The book's persons that the filter matches, all without one, as vCards.
+     */
+    private String exportCards(UserData d, Map<String, String> p) throws WabpError
+    {
+        String bookId = vcardBook(d, p);
+        String filter = p.get("filter");
+        StringBuilder cards = new StringBuilder();
+        for (Element e : d.entries.values())
+        {
+            if (e.getTagName().equals("abperson") && memberships(e, "memberofbook").contains(bookId)
+                && (filter == null || matches(e, filter)))
+            {
+                Element name = child(child(e, "entry"), "displayname");
+                Element email = child(e, "email");
+                cards.append("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:").append(escape(name == null ? "" : name.getTextContent()));
+                cards.append(email == null ? "" : "\r\nEMAIL:" + escape(email.getTextContent())).append("\r\nEND:VCARD\r\n");
+            }
+        }
+        return cards.toString();
+    }
+
+    /**
+     * The book of an import or export, whose format must be text/vcard.
+     */
+    private static String vcardBook(UserData d, Map<String, String> p) throws WabpError
+    {
+        String bookId = required(p, "bookid");
+        book(d, bookId);
+        if (!"text/vcard".equalsIgnoreCase(p.get("format")))
+        {
+            throw new WabpError(6, "unsupported format " + p.get("format"));
+        }
+        return bookId;
+    }
+
+    static String escape(String value)
+    {
+        return value.replace("\\", "\\\\").replace(",", "\\,").replace(";", "\\;").replace("\n", "\\n");
+    }
+
+    static String unescape(String value)
+    {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+            if (c == '\\' && i + 1 < value.length())
+            {
+                c = value.charAt(++i);
+                c = c == 'n' || c == 'N' ? '\n' : c;
+            }
+            text.append(c);
+        }
+        return text.toString();
     }
 
     private Search search(UserData d, String searchId) throws WabpError
