@@ -145,9 +145,9 @@ public class WabpStubServer
                 {
                     stub.serve(connection);
                 }
-                catch (IOException e)
+                catch (IOException | RuntimeException e)
                 {
-                    // the connection or the server was closed
+                    // the connection or the server was closed, or the request was not HTTP
                 }
             }
         }, "wabp-stand-in");
@@ -379,12 +379,7 @@ public class WabpStubServer
             break;
         case "delete_entry":
             String bookId = required(p, "bookid");
-            stored = entry(d, required(p, "entryid"), bookId);
-            removeMembership(stored, "memberofbook", bookId);
-            if (memberships(stored, "memberofbook").isEmpty())
-            {
-                removeEntry(d, entryId(stored));
-            }
+            leaveBook(d, entry(d, required(p, "entryid"), bookId), bookId);
             break;
         case "search_entry":
             search(d, p, answer);
@@ -407,15 +402,7 @@ public class WabpStubServer
         case "remove_bookmember":
             bookId = required(p, "bookid");
             book(d, bookId);
-            stored = entry(d, required(p, "entryid"), null);
-            if (command.startsWith("add"))
-            {
-                addMembership(stored, "memberofbook", bookId);
-            }
-            else
-            {
-                removeMembership(stored, "memberofbook", bookId);
-            }
+            setMembership(entry(d, required(p, "entryid"), null), "memberofbook", bookId, command.startsWith("add"));
             break;
         case "add_groupmember":
         case "remove_groupmember":
@@ -430,15 +417,7 @@ public class WabpStubServer
             {
                 throw new WabpError(13, "a group can't be a member of itself");
             }
-            stored = entry(d, p.get("entryid"), bookId);
-            if (command.startsWith("add"))
-            {
-                addMembership(stored, "memberofgroup", groupId);
-            }
-            else
-            {
-                removeMembership(stored, "memberofgroup", groupId);
-            }
+            setMembership(entry(d, p.get("entryid"), bookId), "memberofgroup", groupId, command.startsWith("add"));
             break;
         case "import":
             importCards(d, p, answer);
@@ -562,14 +541,22 @@ public class WabpStubServer
         d.books.remove(bookId);
         for (Element e : new ArrayList<>(d.entries.values()))
         {
-            if (removeMembership(e, "memberofbook", bookId) && memberships(e, "memberofbook").isEmpty())
-            {
-                removeEntry(d, entryId(e));
-            }
+            leaveBook(d, e, bookId);
         }
     }
 
-    private void removeEntry(UserData d, String id)
+    /**
+     * Takes the entry out of the book; an entry left in no book goes.
+     */
+    private static void leaveBook(UserData d, Element e, String bookId)
+    {
+        if (removeMembership(e, "memberofbook", bookId) && memberships(e, "memberofbook").isEmpty())
+        {
+            removeEntry(d, entryId(e));
+        }
+    }
+
+    private static void removeEntry(UserData d, String id)
     {
         d.entries.remove(id);
         for (Element e : d.entries.values())
@@ -978,6 +965,18 @@ public class WabpStubServer
             }
         }
         return ids;
+    }
+
+    static void setMembership(Element e, String tag, String id, boolean member)
+    {
+        if (member)
+        {
+            addMembership(e, tag, id);
+        }
+        else
+        {
+            removeMembership(e, tag, id);
+        }
     }
 
     static void addMembership(Element e, String tag, String id)
