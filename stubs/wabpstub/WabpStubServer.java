@@ -593,18 +593,8 @@ public class WabpStubServer
     {
         String bookId = required(p, "bookid");
         book(d, bookId);
-        String filter = required(p, "filter");
         String type = p.getOrDefault("type", "");
-        List<String> types = Arrays.asList(type.split(","));
-        List<Element> found = new ArrayList<>();
-        for (Element e : d.entries.values())
-        {
-            if (memberships(e, "memberofbook").contains(bookId) && (type.isEmpty() || types.contains(e.getTagName()))
-                && matches(e, filter))
-            {
-                found.add(e);
-            }
-        }
+        List<Element> found = select(d, bookId, type.isEmpty() ? null : Arrays.asList(type.split(",")), required(p, "filter"));
         String sortBy = p.get("sortby");
         if (sortBy != null && !sortBy.isEmpty() && !sortBy.equals("null"))
         {
@@ -618,10 +608,13 @@ public class WabpStubServer
         }
         String attrList = p.get("attrlist");
         List<String> kept = attrList == null || attrList.isEmpty() ? null : Arrays.asList(attrList.split(","));
+        boolean paged = p.containsKey("entriesperpage");
+        Element result = paged ? null : (Element) answer.appendChild(answer.getOwnerDocument().createElement("searchresult"));
         List<Element> copies = new ArrayList<>();
         for (Element e : found)
         {
-            Element copy = (Element) e.cloneNode(true);
+            // a paged result is kept in the store until it is asked for; a plain one goes into the answer
+            Element copy = (Element) (paged ? store : answer.getOwnerDocument()).importNode(e, true);
             for (Element c : children(copy))
             {
                 if (kept != null && !kept.contains(c.getTagName()) && !c.getTagName().equals("entry"))
@@ -629,20 +622,32 @@ public class WabpStubServer
                     copy.removeChild(c);
                 }
             }
-            copies.add(copy);
+            copies.add(paged ? copy : (Element) result.appendChild(copy));
         }
-        if (p.containsKey("entriesperpage"))
+        if (paged)
         {
             String searchId = newId();
             searches.put(searchId, new Search(d.name, copies, number(p, "entriesperpage")));
             answer.setAttribute("searchid", searchId);
-            return;
         }
-        Element result = (Element) answer.appendChild(answer.getOwnerDocument().createElement("searchresult"));
-        for (Element e : copies)
+    }
+
+    /**
+     * The entries of the book whose element name is one of the types (any, when null) and that the
+     * filter matches (all, when null).
+     */
+    private static List<Element> select(UserData d, String bookId, List<String> types, String filter) throws WabpError
+    {
+        List<Element> found = new ArrayList<>();
+        for (Element e : d.entries.values())
         {
-            answerCopy(result, e);
+            if (memberships(e, "memberofbook").contains(bookId) && (types == null || types.contains(e.getTagName()))
+                && (filter == null || matches(e, filter)))
+            {
+                found.add(e);
+            }
         }
+        return found;
     }
 
     /**
@@ -691,18 +696,13 @@ public class WabpStubServer
     private String exportCards(UserData d, Map<String, String> p) throws WabpError
     {
         String bookId = vcardBook(d, p);
-        String filter = p.get("filter");
         StringBuilder cards = new StringBuilder();
-        for (Element e : d.entries.values())
+        for (Element e : select(d, bookId, List.of("abperson"), p.get("filter")))
         {
-            if (e.getTagName().equals("abperson") && memberships(e, "memberofbook").contains(bookId)
-                && (filter == null || matches(e, filter)))
-            {
-                Element name = child(child(e, "entry"), "displayname");
-                Element email = child(e, "email");
-                cards.append("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:").append(escape(name == null ? "" : name.getTextContent()));
-                cards.append(email == null ? "" : "\r\nEMAIL:" + escape(email.getTextContent())).append("\r\nEND:VCARD\r\n");
-            }
+            Element name = child(child(e, "entry"), "displayname");
+            Element email = child(e, "email");
+            cards.append("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:").append(escape(name == null ? "" : name.getTextContent()));
+            cards.append(email == null ? "" : "\r\nEMAIL:" + escape(email.getTextContent())).append("\r\nEND:VCARD\r\n");
         }
         return cards.toString();
     }
