@@ -125,6 +125,7 @@ public class WabpStubServer
 
     /**
      * Starts the stand-in on loopback, port 0 taking a free port; closing the socket stops it.
+     * Each connection is served on its own thread, so one left idle doesn't hold up the others.
      * It reads HTTP itself: the JDK's HttpServer refuses the request targets that begin with "//",
      * and the client sends every command after a login to such a target.
      */
@@ -141,13 +142,23 @@ public class WabpStubServer
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed())
             {
-                try (Socket connection = server.accept())
+                try
                 {
-                    stub.serve(connection);
+                    Socket connection = server.accept();
+                    new Thread(() -> {
+                        try (connection)
+                        {
+                            stub.serve(connection);
+                        }
+                        catch (IOException | RuntimeException e)
+                        {
+                            // the connection was closed, or the request was not HTTP
+                        }
+                    }).start();
                 }
-                catch (IOException | RuntimeException e)
+                catch (IOException e)
                 {
-                    // the connection or the server was closed, or the request was not HTTP
+                    // the server was closed
                 }
             }
         }, "wabp-stand-in");
@@ -288,9 +299,10 @@ public class WabpStubServer
     }
 
     /**
-     * Runs the command into the answer; an export's cards are returned instead.
+     * Runs the command into the answer; an export's cards are returned instead. The connections'
+     * threads share the sessions, users' data, searches and ids, so one command runs at a time.
      */
-    private String run(String command, String token, Map<String, String> p, String authorization, Element answer)
+    private synchronized String run(String command, String token, Map<String, String> p, String authorization, Element answer)
         throws WabpError
     {
         if (command.isEmpty())

@@ -93,11 +93,15 @@ public class SessionAndBookTest extends StandInTestBase
         assertEquals(abooks[0].getEntryID(), alice.getDefaultBook(null).getEntryID());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void clientChecksAndServerErrors() throws Exception
     {
         WABPClientPStore alice = login("alice");
         assertEquals(PStoreException.NO_SUCH_ENTRYID, reasonOf(() -> alice.getBook("nosuchbook")));
+        // the connection that this check leaves open and idle must not hold up the next command
+        assertEquals(PStoreException.INVALID_PARAMETER,
+            reasonOf(() -> alice.addEntry(null, xml("<abperson><entry><displayname>Ann</displayname></entry></abperson>"))));
+        assertNotNull(alice.getDefaultBook(null));
         alice.disconnect();
         // a command sent now would be refused with 23: 6 shows that nothing was sent
         assertEquals(PStoreException.INVALID_PARAMETER, reasonOf(() -> alice.getBook(null)));
