@@ -127,7 +127,8 @@ public class WabpStubServer
      * Starts the stand-in on loopback, port 0 taking a free port; closing the socket stops it.
      * Each connection is served on its own thread, so one left idle doesn't hold up the others.
      * It reads HTTP itself: the JDK's HttpServer refuses the request targets that begin with "//",
-     * and the client sends every command after a login to such a target.
+     * and the client sends its commands to such a target when the server URL that it is given has a
+     * path, even a lone "/".
      */
     public static ServerSocket start(int port, String usersFile, boolean daemon)
         throws IOException, ParserConfigurationException

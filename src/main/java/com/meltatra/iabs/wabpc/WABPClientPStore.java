@@ -9,11 +9,9 @@ import com.meltatra.xslui.ui.Logging;
 import com.meltatra.xslui.xslutil.XMLDOMBuilder;
 import com.meltatra.xslui.xslutil.XMLProcessingException;
 
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -54,7 +52,7 @@ public class WABPClientPStore implements ClientPStore {
         try {
             if (serverURL != null) {
                 URL _serverURL = new URL(serverURL);
-                iabsurl = new String("http://"); // always assume http
+                iabsurl = _serverURL.getProtocol() + "://";
                 iabsurl += _serverURL.getHost();
                 if (_serverURL.getPort() != -1) {
                     iabsurl += ":" + Integer.toString(_serverURL.getPort());
@@ -66,6 +64,7 @@ public class WABPClientPStore implements ClientPStore {
                 iabsurl += new String("/wabp/");
             } else {
                 iabsurl = new String("http://localhost/wabp/");
+                serverURL = iabsurl;
             }
             URLConnection conn = SendGetCommand(serverURL);
             _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
@@ -75,6 +74,9 @@ public class WABPClientPStore implements ClientPStore {
             Node wabpnode = (Node) listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node sessionidnode = attrlist.getNamedItem("sessionstring");
+            if (sessionidnode == null) {
+                throw new IOException("Authentication failed");
+            }
             sessionid = sessionidnode.getNodeValue();
         } catch (MalformedURLException mfe) {
             throw new PStoreException(20, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
@@ -102,9 +104,8 @@ public class WABPClientPStore implements ClientPStore {
     public WABPClientPStore(String serverURL, String user, String password) throws PStoreException {
         try {
             if (serverURL != null) {
-                serverURL += "/wabp/login.wabp";
                 URL _serverURL = new URL(serverURL);
-                iabsurl = new String("http://"); // always assume http
+                iabsurl = _serverURL.getProtocol() + "://";
                 iabsurl += _serverURL.getHost();
                 if (_serverURL.getPort() != -1) {
                     iabsurl += ":" + Integer.toString(_serverURL.getPort());
@@ -114,8 +115,10 @@ public class WABPClientPStore implements ClientPStore {
                     iabsurl += "/"+path;
                 }
                 iabsurl += new String("/wabp/");
+                serverURL += "/wabp/login.wabp";
             } else {
                 iabsurl = new String("http://localhost/wabp/");
+                serverURL = iabsurl + "login.wabp";
             }
             Properties extraProps = new Properties();
             String userpassword = user + ":" + password;
@@ -162,9 +165,8 @@ public class WABPClientPStore implements ClientPStore {
             throws PStoreException {
         try {
             if (serverURL != null) {
-                serverURL += "/wabp/login.wabp?proxyauth=" + proxyUser;
                 URL _serverURL = new URL(serverURL);
-                iabsurl = new String("http://"); // always assume http
+                iabsurl = _serverURL.getProtocol() + "://";
                 iabsurl += _serverURL.getHost();
                 if (_serverURL.getPort() != -1) {
                     iabsurl += ":" + Integer.toString(_serverURL.getPort());
@@ -174,8 +176,10 @@ public class WABPClientPStore implements ClientPStore {
                     iabsurl += "/"+path;
                 }
                 iabsurl += new String("/wabp/");
+                serverURL += "/wabp/login.wabp?proxyauth=" + proxyUser;
             } else {
                 iabsurl = new String("http://localhost/wabp/");
+                serverURL = iabsurl + "login.wabp?proxyauth=" + proxyUser;
             }
             Properties extraProps = new Properties();
             String userpassword = adminUser + ":" + adminPassword;
@@ -274,12 +278,8 @@ public class WABPClientPStore implements ClientPStore {
             String fullString = new String();
             fullString = "content-disposition: form-data; name=\"file\"; \r\n";
             fullString = fullString + "content-type: application/octet-stream \r\n\r\n";
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            String input = new String();
-            while ((input = reader.readLine()) != null) {
-                fullString = fullString + input + "\r\n";
-            }
             out.writeBytes(fullString);
+            in.transferTo(out);
             out.writeBytes("\r\n--" + WABPClientPStore.boundary + "--\r\n");
         } catch ( Exception e) {
             throw new PStoreException(20,"wabpc failed:"+e.getMessage());

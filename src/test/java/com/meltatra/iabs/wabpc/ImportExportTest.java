@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
  */
 public class ImportExportTest extends StandInTestBase
 {
-    static final String CARDS = "BEGIN:VCARD\nVERSION:3.0\nN:Lee;Ann\nFN:Ann Lee\nEMAIL;TYPE=INTERNET:ann@example.org\nEND:VCARD\n"
+    static final String CARDS = "BEGIN:VCARD\nVERSION:3.0\nN:Lee;Ann\nFN:Ann L\u00e9e\nEMAIL;TYPE=INTERNET:ann@example.org\nEND:VCARD\n"
         + "BEGIN:VCARD\nVERSION:3.0\nFN:Lee\\, Bo\nEMAIL:bo@example.org\nEND:VCARD\n";
 
     private static ByteArrayInputStream cards()
@@ -35,7 +35,7 @@ public class ImportExportTest extends StandInTestBase
         assertEquals("2", result.getAttribute("imported"));
         Element found = alice.search(book, "email=*", null, new String[] {"abperson"}, "entry/displayname");
         assertEquals(2, found.getElementsByTagName("abperson").getLength());
-        assertEquals("Ann Lee", found.getElementsByTagName("displayname").item(0).getTextContent());
+        assertEquals("Ann L\u00e9e", found.getElementsByTagName("displayname").item(0).getTextContent());
         assertEquals("Lee, Bo", found.getElementsByTagName("displayname").item(1).getTextContent());
     }
 

@@ -1,15 +1,33 @@
 package com.meltatra.iabs.wabpc;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeNoException;
 
 import com.meltatra.iabs.iabsapi.Book;
 import com.meltatra.iabs.iabsapi.Entry;
 import com.meltatra.iabs.iabsapi.PStoreException;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -26,6 +44,35 @@ public class SessionAndBookTest extends StandInTestBase
     {
         assertEquals("alice", new Entry(login("alice").getUserPrefs()).getDisplayName());
         assertEquals(PStoreException.UNKNOWN_REASON, reasonOf(() -> WABPClientPStore.getConnection(url, "alice", "wrong")));
+        // over https, the commands after the login go over https too, to the server's /wabp/ path
+        List<String> requests = Collections.synchronizedList(new ArrayList<>());
+        WABPClientPStore overHttps = WABPClientPStore.getConnection(httpsFront(requests), "alice", "alicepw");
+        assertEquals("alice", new Entry(overHttps.getUserPrefs()).getDisplayName());
+        assertTrue(requests.toString(), requests.get(1).startsWith("GET /wabp/get_userprefs.wabp;id="));
+    }
+
+    @Test
+    public void nullServerUrlMeansLocalhost() throws Exception
+    {
+        ServerSocket onPort80 = null;
+        try
+        {
+            onPort80 = WabpStubServer.start(80, "stubs/users.properties", true);
+            assertEquals("anonymous", new Entry(new WABPClientPStore(null).getUserPrefs()).getDisplayName());
+            assertEquals("alice", new Entry(new WABPClientPStore(null, "alice", "alicepw").getUserPrefs()).getDisplayName());
+            assertEquals("bob", new Entry(new WABPClientPStore(null, "admin", "adminpw", "bob").getUserPrefs()).getDisplayName());
+        }
+        catch (BindException e)
+        {
+            assumeNoException("port 80 is not free to this test", e);
+        }
+        finally
+        {
+            if (onPort80 != null)
+            {
+                onPort80.close();
+            }
+        }
     }
 
     @Test
@@ -33,6 +80,8 @@ public class SessionAndBookTest extends StandInTestBase
     {
         WABPClientPStore anonymous = new WABPClientPStore(url + "/");
         assertEquals("anonymous", new Entry(anonymous.getUserPrefs()).getDisplayName());
+        // an answer without a sessionstring, here the refusal of a command that needs a session
+        assertEquals(PStoreException.UNKNOWN_REASON, reasonOf(() -> new WABPClientPStore(url + "/wabp/get_version.wabp")));
     }
 
     @Test
@@ -134,5 +183,66 @@ public class SessionAndBookTest extends StandInTestBase
         {
             redirector.stop(0);
         }
+    }
+
+    /**
+     * An https front for the stand-in, with a new self-signed key that the client trusts: it notes
+     * the request line of each connection and hands the connection on.
+     */
+    private String httpsFront(List<String> requests) throws Exception
+    {
+        File keys = new File(Files.createTempDirectory("front").toFile(), "keys.p12");
+        keys.getParentFile().deleteOnExit();
+        keys.deleteOnExit();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+            "-keyalg", "RSA", "-alias", "front", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+            "-keystore", keys.getPath(), "-storepass", "frontpw").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance(keys, "frontpw".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, "frontpw".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        ServerSocket front = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread relay = new Thread(() -> {
+            while (!front.isClosed())
+            {
+                try (Socket client = front.accept(); Socket server = new Socket(InetAddress.getLoopbackAddress(), standIn.getLocalPort()))
+                {
+                    InputStream in = client.getInputStream();
+                    ByteArrayOutputStream line = new ByteArrayOutputStream();
+                    for (int c = in.read(); c >= 0 && c != '\n'; c = in.read())
+                    {
+                        line.write(c);
+                    }
+                    requests.add(line.toString(StandardCharsets.ISO_8859_1).trim());
+                    line.write('\n');
+                    server.getOutputStream().write(line.toByteArray());
+                    Thread upload = new Thread(() -> {
+                        try
+                        {
+                            in.transferTo(server.getOutputStream());
+                        }
+                        catch (IOException e)
+                        {
+                            // the answer is complete and the connection closed
+                        }
+                    });
+                    upload.setDaemon(true);
+                    upload.start();
+                    server.getInputStream().transferTo(client.getOutputStream());
+                }
+                catch (IOException e)
+                {
+                    // a client that doesn't speak TLS: its connection is dropped
+                }
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        return "https://127.0.0.1:" + front.getLocalPort();
     }
 }
