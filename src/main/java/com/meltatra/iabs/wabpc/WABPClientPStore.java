@@ -176,10 +176,10 @@ public class WABPClientPStore implements ClientPStore {
                     iabsurl += "/"+path;
                 }
                 iabsurl += new String("/wabp/");
-                serverURL += "/wabp/login.wabp?proxyauth=" + proxyUser;
+                serverURL += "/wabp/login.wabp?proxyauth=" + URLEncoder.encode(proxyUser);
             } else {
                 iabsurl = new String("http://localhost/wabp/");
-                serverURL = iabsurl + "login.wabp?proxyauth=" + proxyUser;
+                serverURL = iabsurl + "login.wabp?proxyauth=" + URLEncoder.encode(proxyUser);
             }
             Properties extraProps = new Properties();
             String userpassword = adminUser + ":" + adminPassword;
@@ -716,7 +716,6 @@ public class WABPClientPStore implements ClientPStore {
         {
             if (bookEntryID == null)
                 throw new PStoreException(6,"modifyBook: null bookEntryID");
-            bookEntryID = java.net.URLEncoder.encode(bookEntryID);
             if (bookElement == null)
                 throw new PStoreException(6,"modifyBook: null bookElement");
             Document doc = bookElement.getOwnerDocument();
@@ -1541,7 +1540,7 @@ public class WABPClientPStore implements ClientPStore {
                            OutputStream outStream) throws PStoreException
     {
     	String cmdurl = iabsurl + new String("export.wabp") + sessionid;
-    	cmdurl += new String("?bookid=") + bookId;
+    	cmdurl += new String("?bookid=") + java.net.URLEncoder.encode(bookId);
     	cmdurl += new String("&format=") + exportFormat;
     	if (filter !=  null)
         {
@@ -1564,11 +1563,12 @@ public class WABPClientPStore implements ClientPStore {
 				if (pse != null) throw pse;
 			}
 			else {
-				InputStream in = conn.getInputStream();
-				int EOF = -1;
-				int inputChar;
-				while( (inputChar = in.read()) != EOF)
-					outStream.write(inputChar);
+				try (InputStream in = conn.getInputStream()) {
+					int EOF = -1;
+					int inputChar;
+					while( (inputChar = in.read()) != EOF)
+						outStream.write(inputChar);
+				}
 			}
 		}
 		catch(MalformedURLException mfe)
