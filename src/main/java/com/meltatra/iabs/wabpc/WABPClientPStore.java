@@ -115,11 +115,11 @@ public class WABPClientPStore implements ClientPStore {
                     iabsurl += "/"+path;
                 }
                 iabsurl += new String("/wabp/");
-                serverURL += "/wabp/login.wabp";
             } else {
                 iabsurl = new String("http://localhost/wabp/");
-                serverURL = iabsurl + "login.wabp";
+                serverURL = "http://localhost";
             }
+            serverURL += "/wabp/login.wabp";
             Properties extraProps = new Properties();
             String userpassword = user + ":" + password;
             String base64userpassword = StringUtils.b64Encode(userpassword);
@@ -176,11 +176,11 @@ public class WABPClientPStore implements ClientPStore {
                     iabsurl += "/"+path;
                 }
                 iabsurl += new String("/wabp/");
-                serverURL += "/wabp/login.wabp?proxyauth=" + URLEncoder.encode(proxyUser);
             } else {
                 iabsurl = new String("http://localhost/wabp/");
-                serverURL = iabsurl + "login.wabp?proxyauth=" + URLEncoder.encode(proxyUser);
+                serverURL = "http://localhost";
             }
+            serverURL += "/wabp/login.wabp?proxyauth=" + URLEncoder.encode(proxyUser);
             Properties extraProps = new Properties();
             String userpassword = adminUser + ":" + adminPassword;
             String base64userpassword = StringUtils.b64Encode(userpassword);
