@@ -79,11 +79,11 @@ public class WABPClientPStore implements ClientPStore {
             }
             sessionid = sessionidnode.getNodeValue();
         } catch (MalformedURLException mfe) {
-            throw new PStoreException(20, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
         } catch (IOException ioe) {
-            throw new PStoreException(20, "wabpc failed :" + ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabpc failed :" + ioe.getMessage());
         } catch (XMLProcessingException xpe) {
-            throw new PStoreException(20, "wabpc failed:" + xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabpc failed:" + xpe.getMessage());
         }
 
     }
@@ -137,11 +137,11 @@ public class WABPClientPStore implements ClientPStore {
             }
             sessionid = sessionidnode.getNodeValue();
         } catch (MalformedURLException mfe) {
-            throw new PStoreException(20, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
         } catch (IOException ioe) {
-            throw new PStoreException(20, "wabpc failed :" + ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabpc failed :" + ioe.getMessage());
         } catch (XMLProcessingException xpe) {
-            throw new PStoreException(20, "wabpc failed:" + xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabpc failed:" + xpe.getMessage());
         }
 
     }
@@ -198,11 +198,11 @@ public class WABPClientPStore implements ClientPStore {
             }
             sessionid = sessionidnode.getNodeValue();
         } catch (MalformedURLException mfe) {
-            throw new PStoreException(20, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "Malformed URL (" + serverURL + "): " + mfe.getMessage());
         } catch (IOException ioe) {
-            throw new PStoreException(20, "wabpc failed :" + ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabpc failed :" + ioe.getMessage());
         } catch (XMLProcessingException xpe) {
-            throw new PStoreException(20, "wabpc failed:" + xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabpc failed:" + xpe.getMessage());
         }
     }
     /**
@@ -253,7 +253,7 @@ public class WABPClientPStore implements ClientPStore {
             out.writeBytes(value);
             out.writeBytes("\r\n--" + WABPClientPStore.boundary + "\r\n");
         } catch (Exception e) {
-            throw new PStoreException(20,"wabpc failed:"+e.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed:"+e.getMessage());
         }
     }
     
@@ -265,9 +265,9 @@ public class WABPClientPStore implements ClientPStore {
             XMLDOMBuilder.dumpNode(doc, out);
             out.writeBytes("\r\n--" + WABPClientPStore.boundary + "\r\n");
         } catch (XMLProcessingException xpe) {
-            throw new PStoreException(20,"wabpc: failed"+xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc: failed"+xpe.getMessage());
         } catch ( Exception e) {
-            throw new PStoreException(20,"wabpc failed:"+e.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed:"+e.getMessage());
         }
     }
 
@@ -282,7 +282,7 @@ public class WABPClientPStore implements ClientPStore {
             in.transferTo(out);
             out.writeBytes("\r\n--" + WABPClientPStore.boundary + "--\r\n");
         } catch ( Exception e) {
-            throw new PStoreException(20,"wabpc failed:"+e.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed:"+e.getMessage());
         }
     }
 
@@ -392,9 +392,9 @@ public class WABPClientPStore implements ClientPStore {
                 throw new PStoreException(errorno,new String(errorstring.substring(errorstring.indexOf(":")+2)));
             }
         } catch (IOException ioe) {
-            throw new PStoreException(20, "wabpc failed : " + ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON, "wabpc failed : " + ioe.getMessage());
         } catch (XMLProcessingException xpe) {
-            throw new PStoreException(20,"wabpc: failed"+xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc: failed"+xpe.getMessage());
         }
     }
 
@@ -453,14 +453,14 @@ public class WABPClientPStore implements ClientPStore {
                 return bookArray;
 
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed : "+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed : "+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
         }
-        throw new PStoreException(6,"listBooks: no bookType");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"listBooks: no bookType");
 
     }
     /**
@@ -492,15 +492,15 @@ public class WABPClientPStore implements ClientPStore {
                 return result;
 
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
 
         }
-        throw new PStoreException(6,"getBook: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"getBook: no bookEntryID");
 
     }
     /**
@@ -530,11 +530,11 @@ public class WABPClientPStore implements ClientPStore {
                 return result;
 
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
 
         }
@@ -561,11 +561,11 @@ public class WABPClientPStore implements ClientPStore {
                 return ((Element)listofnodes.item(0)).getAttribute("servertime");
 
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
 
     }
@@ -590,11 +590,11 @@ public class WABPClientPStore implements ClientPStore {
                 return (Element)listofnodes.item(0);
 
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
 
     }
@@ -620,11 +620,11 @@ public class WABPClientPStore implements ClientPStore {
                 return ((Element)listofnodes.item(0)).getAttribute("version");
 
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
 
     }
@@ -658,7 +658,7 @@ public class WABPClientPStore implements ClientPStore {
         try
         {
             if (bookElement == null)
-                throw new PStoreException(6,"addBook: null bookElement");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"addBook: null bookElement");
             Document doc = bookElement.getOwnerDocument();
             URLConnection conn = SetPostCommand(cmdurl);
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
@@ -677,11 +677,11 @@ public class WABPClientPStore implements ClientPStore {
             if (entryid != null) return entryid;
             return null;
         } catch (MalformedURLException mfe) {
-            throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
         } catch (IOException ioe) {
-            throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
         } catch (XMLProcessingException xpe) {
-            throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
         }
     }
 
@@ -715,9 +715,9 @@ public class WABPClientPStore implements ClientPStore {
         try
         {
             if (bookEntryID == null)
-                throw new PStoreException(6,"modifyBook: null bookEntryID");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"modifyBook: null bookEntryID");
             if (bookElement == null)
-                throw new PStoreException(6,"modifyBook: null bookElement");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"modifyBook: null bookElement");
             Document doc = bookElement.getOwnerDocument();
             URLConnection conn = SetPostCommand(cmdurl);
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
@@ -726,9 +726,9 @@ public class WABPClientPStore implements ClientPStore {
             SendCommand(conn);
             checkResponseError(conn);
         } catch (MalformedURLException mfe) {
-            throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
         } catch (IOException ioe) {
-            throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
         }
 
     }
@@ -751,12 +751,12 @@ public class WABPClientPStore implements ClientPStore {
                 checkResponseError(conn);
                 return;
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             }
         }
-        throw new PStoreException(6,"deleteBook: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"deleteBook: no bookEntryID");
 
     }
 
@@ -817,16 +817,16 @@ public class WABPClientPStore implements ClientPStore {
                     if (listofnodes.getLength()==0) return null;
                     return (Element) listofnodes.item(0);
                 } catch(MalformedURLException mfe) {
-                    throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                 } catch(IOException ioe) {
-                    throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                 } catch(XMLProcessingException xpe) {
-                    throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
                 }
             }
-            throw new PStoreException(6,"psearchBook: no bookEntryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"psearchBook: no bookEntryID");
         }
-        throw new PStoreException(6,"psearchBook: no filter");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"psearchBook: no filter");
     }
 
     /**
@@ -858,7 +858,7 @@ public class WABPClientPStore implements ClientPStore {
             {
                 bookEntryId = java.net.URLEncoder.encode(bookEntryId);
                 if (entriesPerPage<=0) {
-                    throw new PStoreException(6, "psearchBook: invalid entries per page:"+Integer.toString(entriesPerPage));
+                    throw new PStoreException(PStoreException.INVALID_PARAMETER, "psearchBook: invalid entries per page:"+Integer.toString(entriesPerPage));
                 }
                 String cmdurl = iabsurl + new String("search_entry.wabp") + sessionid + new String("?bookid=") +bookEntryId + new String("&filter=") + filter + new String("&type=");
                 int i = 0;
@@ -896,16 +896,16 @@ public class WABPClientPStore implements ClientPStore {
                     if (searchid != null) return searchid;
                     return null;
                 } catch(MalformedURLException mfe) {
-                    throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                 } catch(IOException ioe) {
-                    throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                 } catch(XMLProcessingException xpe) {
-                    throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
                 }
             }
-            throw new PStoreException(6,"psearchBook: no bookEntryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"psearchBook: no bookEntryID");
         }
-        throw new PStoreException(6,"psearchBook: no filter");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"psearchBook: no filter");
     }
 
     /**
@@ -934,14 +934,14 @@ public class WABPClientPStore implements ClientPStore {
                 if (listofnodes.getLength()==0) return null;
                 return (Element) listofnodes.item(0);
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
         }
-        throw new PStoreException(6, "getResult: null searchID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER, "getResult: null searchID");
     }
 
     /**
@@ -961,12 +961,12 @@ public class WABPClientPStore implements ClientPStore {
                 checkResponseError(conn);
                 return;
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             }
         }
-        throw new PStoreException(6, "stopSearch: null searchID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER, "stopSearch: null searchID");
     }
 
    /**
@@ -1010,16 +1010,16 @@ public class WABPClientPStore implements ClientPStore {
                     result = new Entry((Element) listofnodes.item(0));
                     return result;
                 } catch(MalformedURLException mfe) {
-                    throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                 } catch(IOException ioe) {
-                    throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                 } catch(XMLProcessingException xpe) {
-                    throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
                 }
             }
-            throw new PStoreException(6,"getEntry: no entryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"getEntry: no entryID");
         }
-        throw new PStoreException(6,"getEntry: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"getEntry: no bookEntryID");
     }
     /**
      * This method is used to get a given entry, from a specific dynamic book.
@@ -1056,14 +1056,14 @@ public class WABPClientPStore implements ClientPStore {
                 result = new Entry((Element) listofnodes.item(0));
                 return result;
             } catch(MalformedURLException mfe) {
-                throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
             } catch(IOException ioe) {
-                throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
             } catch(XMLProcessingException xpe) {
-                throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
             }
         }
-        throw new PStoreException(6,"getEntry: no entryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"getEntry: no entryID");
     }
     /**
      * This method is used to add a given entry, in specific books.
@@ -1096,13 +1096,13 @@ public class WABPClientPStore implements ClientPStore {
         try
         {
             if (entryElement == null)
-                throw new PStoreException(6,"addEntry: null entryElement");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"addEntry: null entryElement");
             Document doc = entryElement.getOwnerDocument();
 
             URLConnection conn = SetPostCommand(cmdurl);
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
             if (bookEntryIDs == null)
-                throw new PStoreException(6,"addEntry: no bookEntryID");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"addEntry: no bookEntryID");
 
             String bookEntryString = StringUtils.stringArrayToString(bookEntryIDs);
             writeParam("bookid",bookEntryString,out);
@@ -1121,11 +1121,11 @@ public class WABPClientPStore implements ClientPStore {
             if (entryid != null) return entryid;
             return null;
         } catch (MalformedURLException mfe) {
-            throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
         } catch (IOException ioe) {
-            throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
         } catch (XMLProcessingException xpe) {
-            throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
         }
     }
     /**
@@ -1162,10 +1162,10 @@ public class WABPClientPStore implements ClientPStore {
     	String cmdurl = iabsurl + new String("modify_entry.wabp") + sessionid;
         try
         {
-            if (entryID == null) throw new PStoreException(6,"modifyEntry: no entryID");
-            if (bookEntryID == null) throw new PStoreException(6,"modifyEntry: no bookEntryID");
+            if (entryID == null) throw new PStoreException(PStoreException.INVALID_PARAMETER,"modifyEntry: no entryID");
+            if (bookEntryID == null) throw new PStoreException(PStoreException.INVALID_PARAMETER,"modifyEntry: no bookEntryID");
             if (modifyElt == null)
-                throw new PStoreException(6,"The parameter provided is invalid : modifyEntry: null  modifyElt");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"The parameter provided is invalid : modifyEntry: null  modifyElt");
             Document doc = modifyElt.getOwnerDocument();
 
             URLConnection conn = SetPostCommand(cmdurl);
@@ -1178,11 +1178,11 @@ public class WABPClientPStore implements ClientPStore {
         }
         catch (MalformedURLException mfe)
         {
-            throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
         }
         catch (IOException ioe)
         {
-            throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
         }
     }
     /**
@@ -1212,9 +1212,9 @@ public class WABPClientPStore implements ClientPStore {
     	String cmdurl = iabsurl + new String("modify_entry.wabp") + sessionid;
         try
         {
-            if (entryID == null) throw new PStoreException(6,"modifyEntry: no entryID");
+            if (entryID == null) throw new PStoreException(PStoreException.INVALID_PARAMETER,"modifyEntry: no entryID");
             if (modifyElt == null)
-                throw new PStoreException(6,"The parameter provided is invalid : modifyBook: null modifyElt");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"The parameter provided is invalid : modifyBook: null modifyElt");
             Document doc = modifyElt.getOwnerDocument();
 
             URLConnection conn = SetPostCommand(cmdurl);
@@ -1224,9 +1224,9 @@ public class WABPClientPStore implements ClientPStore {
             SendCommand(conn);
             checkResponseError(conn);
         } catch (MalformedURLException mfe) {
-            throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
         } catch (IOException ioe) {
-            throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
         }
     }
     /**
@@ -1252,14 +1252,14 @@ public class WABPClientPStore implements ClientPStore {
                     checkResponseError(conn);
                     return;
                 } catch(MalformedURLException mfe) {
-                    throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                 } catch(IOException ioe) {
-                    throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                 }
             }
-            throw new PStoreException(6,"deleteEntry: no entryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"deleteEntry: no entryID");
         }
-        throw new PStoreException(6,"deleteEntry: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"deleteEntry: no bookEntryID");
     }
         /**
          * Return the specified tools profile.
@@ -1288,11 +1288,11 @@ public class WABPClientPStore implements ClientPStore {
             if (listofnodes.getLength()==0) return null;
             return (Element) listofnodes.item(0);
         } catch(MalformedURLException mfe) {
-            throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
         } catch(IOException ioe) {
-            throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
         } catch(XMLProcessingException xpe) {
-            throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
         }
     }
         /**
@@ -1319,7 +1319,7 @@ public class WABPClientPStore implements ClientPStore {
         try
     	{
             if (profileElement == null)
-                throw new PStoreException(20,"The parameter provided is invalid : modifyProfile: null ProfileElement");
+                throw new PStoreException(PStoreException.UNKNOWN_REASON,"The parameter provided is invalid : modifyProfile: null ProfileElement");
             Document doc = profileElement.getOwnerDocument();
 			URLConnection conn = SetPostCommand(cmdurl);
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
@@ -1330,11 +1330,11 @@ public class WABPClientPStore implements ClientPStore {
 	    }
   		catch (MalformedURLException mfe)
     	{
-       		throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+       		throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
     	}
     	catch (IOException ioe)
     	{
-        	throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+        	throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
     	}
     }
 
@@ -1360,14 +1360,14 @@ public class WABPClientPStore implements ClientPStore {
                     checkResponseError(conn);
                     return;
                 } catch(MalformedURLException mfe) {
-                    throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                 } catch(IOException ioe) {
-                    throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                 }
             }
-            throw new PStoreException(6,"addBookMember: no memberEntryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"addBookMember: no memberEntryID");
         }
-        throw new PStoreException(6,"addBookMember: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"addBookMember: no bookEntryID");
     }
 
     /**
@@ -1392,14 +1392,14 @@ public class WABPClientPStore implements ClientPStore {
                     checkResponseError(conn);
                     return;
                 } catch(MalformedURLException mfe) {
-                    throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                 } catch(IOException ioe) {
-                    throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                    throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                 }
             }
-            throw new PStoreException(6,"removeBookMember: no memberEntryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"removeBookMember: no memberEntryID");
         }
-        throw new PStoreException(6,"removeBookMember: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"removeBookMember: no bookEntryID");
     }
 
     /**
@@ -1429,16 +1429,16 @@ public class WABPClientPStore implements ClientPStore {
                         checkResponseError(conn);
                         return;
                     } catch(MalformedURLException mfe) {
-                        throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                        throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                     } catch(IOException ioe) {
-                        throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                        throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                     }
                 }
-                throw new PStoreException(6,"addGroupMember: no groupEntryID");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"addGroupMember: no groupEntryID");
             }
-            throw new PStoreException(6,"addGroupMember: no memberEntryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"addGroupMember: no memberEntryID");
         }
-        throw new PStoreException(6,"addGroupMember: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"addGroupMember: no bookEntryID");
     }
 
     /**
@@ -1468,16 +1468,16 @@ public class WABPClientPStore implements ClientPStore {
                         checkResponseError(conn);
                         return;
                     } catch(MalformedURLException mfe) {
-                        throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+                        throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
                     } catch(IOException ioe) {
-                        throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+                        throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
                     }
                 }
-                throw new PStoreException(6,"removeGroupMember: no memberEntryID");
+                throw new PStoreException(PStoreException.INVALID_PARAMETER,"removeGroupMember: no memberEntryID");
             }
-            throw new PStoreException(6,"removeGroupMember: no groupEntryID");
+            throw new PStoreException(PStoreException.INVALID_PARAMETER,"removeGroupMember: no groupEntryID");
         }
-        throw new PStoreException(6,"removeGroupMember: no bookEntryID");
+        throw new PStoreException(PStoreException.INVALID_PARAMETER,"removeGroupMember: no bookEntryID");
     }
 
     /**
@@ -1512,15 +1512,15 @@ public class WABPClientPStore implements ClientPStore {
 		}
 		catch(MalformedURLException mfe)
 		{
-			throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
 		}
 		catch(IOException ioe)
 		{
-			throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
 		}
 		catch (XMLProcessingException xpe)
         {
-			throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
 		}
     }
 
@@ -1573,15 +1573,15 @@ public class WABPClientPStore implements ClientPStore {
 		}
 		catch(MalformedURLException mfe)
 		{
-			throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
 		}
 		catch(IOException ioe)
 		{
-			throw new PStoreException(20,"wabpc failed : "+ioe.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed : "+ioe.getMessage());
 		}
 		catch (XMLProcessingException xpe)
         {
-			throw new PStoreException(20,"wabpc failed :"+xpe.getMessage());
+			throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+xpe.getMessage());
 		}
     }
 
@@ -1625,11 +1625,11 @@ public class WABPClientPStore implements ClientPStore {
 		        }
 		        catch(MalformedURLException mfe)
 		        {
-		            throw new PStoreException(20,"wabpc failed :"+mfe.getMessage());
+		            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+mfe.getMessage());
 		        }
 		        catch(IOException ioe)
 		        {
-		            throw new PStoreException(20,"wabpc failed :"+ioe.getMessage());
+		            throw new PStoreException(PStoreException.UNKNOWN_REASON,"wabpc failed :"+ioe.getMessage());
 		        }
     }
     private static String boundary = "---------------------------7d226f700d0";
