@@ -68,10 +68,9 @@ public class WABPClientPStore implements ClientPStore {
             }
             URLConnection conn = SendGetCommand(serverURL);
             _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
-            Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
-            Element Entryroot = EntryDoc.getDocumentElement();
+            Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
             NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-            Node wabpnode = (Node) listofnodes.item(0);
+            Node wabpnode = listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node sessionidnode = attrlist.getNamedItem("sessionstring");
             if (sessionidnode == null) {
@@ -126,10 +125,9 @@ public class WABPClientPStore implements ClientPStore {
             extraProps.put("Authorization", "Basic " +base64userpassword);
             URLConnection conn = SendGetCommand(serverURL, extraProps);
             _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
-            Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
-            Element Entryroot = EntryDoc.getDocumentElement();
+            Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
             NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-            Node wabpnode = (Node) listofnodes.item(0);
+            Node wabpnode = listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node sessionidnode = attrlist.getNamedItem("sessionstring");
             if (sessionidnode == null) {
@@ -187,10 +185,9 @@ public class WABPClientPStore implements ClientPStore {
             extraProps.put("Authorization", "Basic " +base64userpassword);
             URLConnection conn = SendGetCommand(serverURL, extraProps);
             _domBuilder = new XMLDOMBuilder(Logging.getLogHandler());
-            Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
-            Element Entryroot = EntryDoc.getDocumentElement();
+            Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
             NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-            Node wabpnode = (Node) listofnodes.item(0);
+            Node wabpnode = listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node sessionidnode = attrlist.getNamedItem("sessionstring");
             if (sessionidnode == null) {
@@ -275,8 +272,7 @@ public class WABPClientPStore implements ClientPStore {
                                     InputStream in,
                                     DataOutputStream out) throws PStoreException {
         try {
-            String fullString = new String();
-            fullString = "content-disposition: form-data; name=\"file\"; \r\n";
+            String fullString = "content-disposition: form-data; name=\"file\"; \r\n";
             fullString = fullString + "content-type: application/octet-stream \r\n\r\n";
             out.writeBytes(fullString);
             in.transferTo(out);
@@ -377,10 +373,9 @@ public class WABPClientPStore implements ClientPStore {
     {
         try
         {
-            Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
-            Element Entryroot = EntryDoc.getDocumentElement();
+            Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
             NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-            Node wabpnode = (Node) listofnodes.item(0);
+            Node wabpnode = listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node errornode = attrlist.getNamedItem("errorcode");
             String errornostr = errornode.getNodeValue();
@@ -401,9 +396,8 @@ public class WABPClientPStore implements ClientPStore {
     private PStoreException ThrowError( Document EntryDoc)
         throws PStoreException
     {
-        Element Entryroot = EntryDoc.getDocumentElement();
         NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-        Node wabpnode = (Node) listofnodes.item(0);
+        Node wabpnode = listofnodes.item(0);
         NamedNodeMap attrlist = wabpnode.getAttributes();
         Node errornode = attrlist.getNamedItem("errorcode");
         String errornostr = errornode.getNodeValue();
@@ -428,7 +422,6 @@ public class WABPClientPStore implements ClientPStore {
 
     public Book[] listBooks(String bookType) throws PStoreException
     {
-        Element        listOfBook = null;
         Book []          bookArray = null;
         if (bookType != null)
         {
@@ -437,8 +430,7 @@ public class WABPClientPStore implements ClientPStore {
             try
             {
                 URLConnection conn = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
-                Element Entryroot = EntryDoc.getDocumentElement();
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
                 NodeList listofnodes = EntryDoc.getElementsByTagName("book");
@@ -481,10 +473,9 @@ public class WABPClientPStore implements ClientPStore {
             {
                 Book result;
                 URLConnection         conn          = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
-                Element Entryroot = EntryDoc.getDocumentElement();
                 NodeList listofnodes = EntryDoc.getElementsByTagName("book");
                 if (listofnodes == null) return null;
                 if (listofnodes.getLength()==0) return null;
@@ -519,10 +510,9 @@ public class WABPClientPStore implements ClientPStore {
             {
                 Book result;
                 URLConnection         conn          = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
-                Element Entryroot = EntryDoc.getDocumentElement();
                 NodeList listofnodes = EntryDoc.getElementsByTagName("book");
                 if (listofnodes == null) return null;
                 if (listofnodes.getLength()==0) return null;
@@ -551,10 +541,9 @@ public class WABPClientPStore implements ClientPStore {
             {
 
                 URLConnection         conn          = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
-                Element Entryroot = EntryDoc.getDocumentElement();
                 NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
                 if (listofnodes == null) return null;
                 if (listofnodes.getLength()==0) return null;
@@ -581,7 +570,7 @@ public class WABPClientPStore implements ClientPStore {
             {
 
                 URLConnection         conn          = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
                 NodeList listofnodes = EntryDoc.getElementsByTagName("profileinfo");
@@ -610,10 +599,9 @@ public class WABPClientPStore implements ClientPStore {
             {
 
                 URLConnection         conn          = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
-                Element Entryroot = EntryDoc.getDocumentElement();
                 NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
                 if (listofnodes == null) return null;
                 if (listofnodes.getLength()==0) return null;
@@ -664,15 +652,13 @@ public class WABPClientPStore implements ClientPStore {
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
             postxmlFile("file",doc,out);
             SendCommand(conn);
-            Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
-            Element Entryroot = EntryDoc.getDocumentElement();
+            Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
             PStoreException pse = ThrowError(EntryDoc);
             if (pse != null) throw pse;
             NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-            Node wabpnode = (Node) listofnodes.item(0);
+            Node wabpnode = listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node entryidnode = attrlist.getNamedItem("entryID");
-            entryid = null;
             entryid = entryidnode.getNodeValue();
             if (entryid != null) return entryid;
             return null;
@@ -808,10 +794,9 @@ public class WABPClientPStore implements ClientPStore {
                 try
                 {
                     URLConnection conn = SendGetCommand(cmdurl);
-                    Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(),true);
+                    Document EntryDoc = _domBuilder.parse(conn.getInputStream(),true);
                     PStoreException pse = ThrowError(EntryDoc);
                     if (pse != null) throw pse;
-                    Element Entryroot = EntryDoc.getDocumentElement();
                     NodeList listofnodes = EntryDoc.getElementsByTagName("searchresult");
                     if (listofnodes == null) return null;
                     if (listofnodes.getLength()==0) return null;
@@ -883,16 +868,14 @@ public class WABPClientPStore implements ClientPStore {
                 try
                 {
                     URLConnection conn = SendGetCommand(cmdurl);
-                    Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(),true);
+                    Document EntryDoc = _domBuilder.parse(conn.getInputStream(),true);
                     PStoreException pse = ThrowError(EntryDoc);
                     if (pse != null) throw pse;
-                    Element Entryroot = EntryDoc.getDocumentElement();
                     NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-                    Node wabpnode = (Node) listofnodes.item(0);
+                    Node wabpnode = listofnodes.item(0);
                     NamedNodeMap attrlist = wabpnode.getAttributes();
                     Node searchidnode = attrlist.getNamedItem("searchid");
-                    String searchid = null;
-                    searchid = searchidnode.getNodeValue();
+                    String searchid = searchidnode.getNodeValue();
                     if (searchid != null) return searchid;
                     return null;
                 } catch(MalformedURLException mfe) {
@@ -925,10 +908,9 @@ public class WABPClientPStore implements ClientPStore {
             try
             {
                 URLConnection conn = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
-                Element Entryroot = EntryDoc.getDocumentElement();
                 NodeList listofnodes = EntryDoc.getElementsByTagName("searchresult");
                 if (listofnodes == null) return null;
                 if (listofnodes.getLength()==0) return null;
@@ -992,8 +974,7 @@ public class WABPClientPStore implements ClientPStore {
                 {
                     Entry result;
                     URLConnection conn = SendGetCommand(cmdurl);
-                    Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
-                    Element Entryroot = EntryDoc.getDocumentElement();
+                    Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                     PStoreException pse = ThrowError(EntryDoc);
                     if (pse != null) throw pse;
                     NodeList listofnodes = EntryDoc.getElementsByTagName("abperson");
@@ -1037,10 +1018,9 @@ public class WABPClientPStore implements ClientPStore {
             {
                 Entry result;
                 URLConnection conn = SendGetCommand(cmdurl);
-                Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+                Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
                 PStoreException pse = ThrowError(EntryDoc);
                 if (pse != null) throw pse;
-                Element Entryroot = EntryDoc.getDocumentElement();
                 NodeList listofnodes = EntryDoc.getElementsByTagName("abperson");
                 if ((listofnodes==null) || (listofnodes.getLength()==0))
                 {
@@ -1108,15 +1088,13 @@ public class WABPClientPStore implements ClientPStore {
             writeParam("bookid",bookEntryString,out);
             postxmlFile("file", doc, out);
             SendCommand(conn);
-            Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(),true);
+            Document EntryDoc = _domBuilder.parse(conn.getInputStream(),true);
             PStoreException pse = ThrowError(EntryDoc);
             if (pse != null) throw pse;
-            Element Entryroot = EntryDoc.getDocumentElement();
             NodeList listofnodes = EntryDoc.getElementsByTagName("wabp");
-            Node wabpnode = (Node) listofnodes.item(0);
+            Node wabpnode = listofnodes.item(0);
             NamedNodeMap attrlist = wabpnode.getAttributes();
             Node entryidnode = attrlist.getNamedItem("entryID");
-            entryid = null;
             entryid = entryidnode.getNodeValue();
             if (entryid != null) return entryid;
             return null;
@@ -1279,10 +1257,9 @@ public class WABPClientPStore implements ClientPStore {
         try
         {
             URLConnection         conn          = SendGetCommand(cmdurl);
-            Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(), true);
+            Document EntryDoc = _domBuilder.parse(conn.getInputStream(), true);
             PStoreException pse = ThrowError(EntryDoc);
             if (pse != null) throw pse;
-            Element Entryroot = EntryDoc.getDocumentElement();
             NodeList listofnodes = EntryDoc.getElementsByTagName("profileinfo");
             if (listofnodes == null) return null;
             if (listofnodes.getLength()==0) return null;
@@ -1504,9 +1481,8 @@ public class WABPClientPStore implements ClientPStore {
     		writeParam("format",format,out);
     		postFile("file", inStream, out);
     		SendCommand(conn);
-			Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(),true);
+			Document EntryDoc = _domBuilder.parse(conn.getInputStream(),true);
 			Element Entryroot = EntryDoc.getDocumentElement();
-			Document resDoc = resElt.getOwnerDocument();
 			_domBuilder.copyChildren(Entryroot,resElt);
 			_domBuilder.copyAttributes(Entryroot,resElt);
 		}
@@ -1557,8 +1533,7 @@ public class WABPClientPStore implements ClientPStore {
 			String contenttype = conn.getContentType();
             // an XML response carries an error status, anything else is the exported data
             if (contenttype.indexOf("text/xml") != -1) {
-				Document EntryDoc = (Document) _domBuilder.parse(conn.getInputStream(),true);
-                Element Entryroot = EntryDoc.getDocumentElement();
+				Document EntryDoc = _domBuilder.parse(conn.getInputStream(),true);
 				PStoreException pse = ThrowError(EntryDoc);
 				if (pse != null) throw pse;
 			}
@@ -1602,8 +1577,7 @@ public class WABPClientPStore implements ClientPStore {
                                 String sortBy,
                                 String noExpandOnXPath) throws PStoreException
     {
-        Element value = null;
-        return value;
+        return null;
     }
     /**
      * Not supported by this client; always returns 0.
